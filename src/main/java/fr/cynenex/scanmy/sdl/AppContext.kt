@@ -44,9 +44,9 @@ class AppContext : Application(), ScanMyCarListener, ScanMyCarAnalyticsListener,
                 .withLanguage(language)
                 .withCountry(country).build()
         // Listeners are set before init so any callback raised during init already has a receiver.
-        ScanMyCar.getInstance().scanMyCarListener = this
-        ScanMyCar.getInstance().scanMyCarAnalyticsListener = this
-        ScanMyCar.getInstance().scanMyCarLogEventListener = this
+        ScanMyCar.getInstance().setScanMyCarListener(this)
+        ScanMyCar.getInstance().setScanMyCarAnalyticsListener(this)
+        ScanMyCar.getInstance().setScanMyCarLogEventListener(this)
         ScanMyCar.getInstance().init(this, scanMyCarContext)
 
         // Runs after init because the restore falls back to ScanMyCar's consultation language when
