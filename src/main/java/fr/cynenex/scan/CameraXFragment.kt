@@ -108,7 +108,7 @@ class CameraXFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         this.container = view as ConstraintLayout
-        viewFinder = container.findViewById(resources.getIdentifier("view_finder", "id", context?.applicationContext?.packageName))
+        viewFinder = container.findViewById<TextureView>(resources.getIdentifier("view_finder", "id", context?.applicationContext?.packageName))!!
         broadcastManager = LocalBroadcastManager.getInstance(view.context)
 
         displayManager = viewFinder.context

@@ -26,8 +26,13 @@ public class AppRunner extends RobolectricTestRunner {
         this.sandbox = sandbox;
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
-        sandbox.bootstrappedClass(Apps.class).getMethod("beforeStart").invoke(null);
+        sandbox.bootstrappedClass(Apps.class).getMethod("beforeStart", boolean.class).invoke(null, serveFixture());
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** Whether the standard fixture is served on 127.0.0.1:8787 for the test. */
+    protected boolean serveFixture() {
+        return true;
     }
 
     @Override

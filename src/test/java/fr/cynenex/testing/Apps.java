@@ -55,7 +55,7 @@ public final class Apps {
             GoogleAnalyticsManager.class, WorkManagerImpl.class, AppInitializer.class,
             com.google.tagmanager.TagManager.class, fr.cynenex.scan.ScanDetection.class};
 
-    public static void beforeStart() throws Exception {
+    public static void beforeStart(boolean serveFixture) throws Exception {
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
@@ -68,9 +68,11 @@ public final class Apps {
         synchronized (events) {
             events.clear();
         }
-        File root = Files.createTempDirectory("content").toFile();
-        Fixture.write(root);
-        ContentServer.start(root);
+        if (serveFixture) {
+            File root = Files.createTempDirectory("content").toFile();
+            Fixture.write(root);
+            ContentServer.start(root);
+        }
         ScanMyCarManager.getInstance().setInternalListener((event, data) -> {
             synchronized (events) {
                 events.add(new Received(event, data));

@@ -110,7 +110,7 @@ public class DataController {
             return false;
         }
         Edition edition = vehicle.getEditionByIdEdition(idEdition);
-        if (edition == null || !edition.configurations.containsKey(direction.getDirection())) {
+        if (edition == null) {
             return false;
         }
         try {

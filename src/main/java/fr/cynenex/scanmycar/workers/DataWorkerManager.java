@@ -135,7 +135,6 @@ public class DataWorkerManager {
                             if (null != errorMessage && errorMessage.equals(Event.INSUFFICIENT_SPACE_ERROR.name())) {
                                 ScanMyCarManager.getInstance().handleEvent(Event.INSUFFICIENT_SPACE_ERROR, new DataEventDownload(uuid, -1));
                             }
-                            ScanMyCarManager.getInstance().handleEvent(Event.DOWNLOAD_FAILED, new DataEventDownload(uuid, -1));
                         }
                     }
                 });
@@ -281,10 +280,10 @@ public class DataWorkerManager {
                                 if (!userVehicle.attributes.equals("")) {
                                     Collections.addAll(attributes, userVehicle.attributes.split(","));
                                 }
-                                VehicleLCDV vehicleLCDV = new VehicleLCDV(userVehicle.lcdvBase, attributes);
-                                LcdvResult lcdvResult = new LcdvRulesResolverService().resolve(vehicleLCDV, DataController.getInstance().getLcdvRule());
+                                VehicleLCDV userVehicleLCDV = new VehicleLCDV(userVehicle.lcdvBase, attributes);
+                                LcdvResult lcdvResult = new LcdvRulesResolverService().resolve(userVehicleLCDV, DataController.getInstance().getLcdvRule());
 
-                                LcdvLogEventService.getInstance().pushEvent(LcdvLogEventKey.SCANMY_SUCCESS_SELECTION, LcdvLogEventType.SCANMY_TYPE_SUCCESS_SELECTION, lcdvResult.lcdvResolverResult, lcdvResult.logEventGroupRulesValue, lcdvResult.logEventAttributes, vehicleLCDV.getLcdvData());
+                                LcdvLogEventService.getInstance().pushEvent(LcdvLogEventKey.SCANMY_SUCCESS_SELECTION, LcdvLogEventType.SCANMY_TYPE_SUCCESS_SELECTION, lcdvResult.lcdvResolverResult, lcdvResult.logEventGroupRulesValue, lcdvResult.logEventAttributes, userVehicleLCDV.getLcdvData());
                             }
                             ScanMyCarManager.getInstance().handleEvent(Event.SUCCESS_ADD_VEHICLE, new DataEventVehicle(uuid));
                         } else if (workInfoState == WorkInfo.State.FAILED) {

@@ -1,0 +1,36 @@
+package fr.cynenex.scanmycar.lcdv.resolvers;
+
+import fr.cynenex.scanmycar.lcdv.AbstractRuleResolver;
+import fr.cynenex.scanmycar.lcdv.LcdvRuleResult;
+import fr.cynenex.scanmycar.lcdv.TypeRuleResolver;
+import fr.cynenex.scanmycar.model.lcdv.LcdvInfo;
+import fr.cynenex.scanmycar.model.lcdvrule.Rule;
+
+import java.util.Map;
+
+public class FamilyResolver extends AbstractRuleResolver {
+
+    private TypeRuleResolver typeRuleResolver = TypeRuleResolver.B0A_B0B_B0C_famille;
+
+    private boolean isAttribute = false;
+    private String attribute = null;
+
+    @Override
+    public LcdvRuleResult test(LcdvInfo lcdvInfo, Rule rule, Map<String, String> registerMap) {
+        LcdvRuleResult result = new LcdvRuleResult();
+
+        // Tests B0A, B0B and B0C, base[0,4). A shorter base leaves the fresh result.
+        String base = lcdvInfo.getLcdvBase();
+        if (base.length() >= 4) {
+            String value = base.substring(0, 4);
+            result = test(lcdvInfo, value, rule, isAttribute, attribute, typeRuleResolver);
+        }
+
+        return result;
+    }
+
+    @Override
+    public TypeRuleResolver getTypeResolve() {
+        return typeRuleResolver;
+    }
+}
