@@ -29,7 +29,10 @@ import org.robolectric.Robolectric;
 @RunWith(AppRunner.class)
 public class ScanObjectDetectorPluginTest {
 
-    /** The page starts a scan; the detector cannot be made, first for want of a model, then because TensorFlow Lite's native library is Android's. */
+    /**
+     * The page starts a scan through its bridge; the detector cannot be made, first for want of a
+     * model, then because TensorFlow Lite's native library is Android's.
+     */
     @Test
     public void startAnswersAnErrorAndShowsNothingWhenNoDetectorCanBeMade() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,7 +67,7 @@ public class ScanObjectDetectorPluginTest {
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.scan_my_car_camera_view)).getChildCount());
     }
 
-    /** Boxes go from the model's 300x300 space to the web view's size, whatever the frame's size and rotation. */
+    /** Boxes go from the model's 300x300 space to the web view's size, whatever the rotation. */
     @Test
     public void toJsonObjectScalesTheBoxToTheWebView() throws Exception {
         CameraXFragment fragment = new CameraXFragment();

@@ -104,7 +104,7 @@ public class CouchbaseController {
         while (iterator.hasNext()) {
             Map.Entry<String, JsonNode> document = iterator.next();
             UserVehicle userVehicle = mapper.convertValue(document.getValue(), UserVehicle.class);
-            userVehicle.newLanguage = userVehicle.newLanguage;
+            userVehicle.newLanguage = "unknown";
             document.setValue(mapper.valueToTree(userVehicle));
         }
         save();
