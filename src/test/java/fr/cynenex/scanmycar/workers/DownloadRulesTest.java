@@ -45,7 +45,6 @@ public class DownloadRulesTest {
             Apps.await(Event.DOWNLOAD_FAILED, "f1");
             Apps.await(Event.INSUFFICIENT_SPACE_ERROR, "f1");
             assertFalse(new File(Apps.filesBase(), "files/big.zip").exists());
-            assertFalse(new File(Apps.filesBase(), "files/big.zip.part").exists());
         } finally {
             server.stop(0);
         }

@@ -49,7 +49,9 @@ public class DownloadWorker extends Worker {
 
         File base = getApplicationContext().getFilesDir().getParentFile();
         File file = new File(base, destination);
-        File tmpFile = new File(file.getParentFile(), file.getName() + ".part");
+        // Named after this request, so two downloads of one file (start-up and update check) don't
+        // share a temporary file.
+        File tmpFile = new File(file.getParentFile(), file.getName() + "." + getId() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
