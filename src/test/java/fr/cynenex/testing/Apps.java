@@ -84,7 +84,11 @@ public final class Apps {
     public static void afterTest() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().endsWith("CheckUpdateVehicleThread")) {
-                thread.stop();
+                try {
+                    thread.stop();
+                } catch (UnsupportedOperationException e) {
+                    // Java 20+: the thread sleeps out its two hours instead.
+                }
             }
         }
     }

@@ -1,11 +1,13 @@
 package fr.cynenex.scanmycar.workers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import fr.cynenex.scanmycar.core.ScanMyCarManager;
 import fr.cynenex.scanmycar.model.UserVehicle;
+import fr.cynenex.scanmycar.model.VehicleLCDV;
 import fr.cynenex.scanmycar.plugin.Event;
 import fr.cynenex.scanmycar.plugin.ScanMyCar;
 import fr.cynenex.scanmycar.plugin.VehicleDirection;
@@ -13,6 +15,7 @@ import fr.cynenex.testing.AppRunner;
 import fr.cynenex.testing.Apps;
 import fr.cynenex.testing.ContentServer;
 import fr.cynenex.testing.Fixture;
+import fr.cynenex.testing.FixtureRules;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 /** J8, J11-J15, J18: the garage's jobs through the app's API, against the content server. */
 @RunWith(AppRunner.class)
@@ -151,6 +155,27 @@ public class GarageJobsTest {
         DataWorkerManager.getInstance().checkUpdateVehicle();
         Apps.await(Event.VEHICLE_UPDATE_DETECTED, "v1");
         assertEquals("UPDATE", vehicle("v1").state);
+    }
+
+    @Test
+    public void j15UnresolvedLcdvIsDeletedUnlessConsulting() throws Exception {
+        ScanMyCar.getInstance().addVehicle("v1", new VehicleLCDV(FixtureRules.BASE, FixtureRules.ATTRIBUTES));
+        Apps.await(Event.SUCCESS_CLEAN_DATA, "v1");
+        ScanMyCar.getInstance().addVehicle("v2", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG);
+        Apps.await(Event.SUCCESS_CLEAN_DATA, "v2");
+        Files.write(new File(ContentServer.root(), "lcdv_rules.json").toPath(), FixtureRules.RULES.replace("\"P\"", "\"X\"").getBytes());
+        Fixture.manifest(ContentServer.root(), "2026-06-01 10:00:00");
+        ScanMyCarManager.getInstance().setConsultation(true);
+        DataWorkerManager.getInstance().checkUpdateVehicle();
+        // The worker looks at v1 before v2: v1 was kept while the consultation is open.
+        Apps.await(Event.VEHICLE_UPDATE_DETECTED, "v2");
+        assertTrue(ShadowLog.getLogsForTag("handleLogEvent").stream().noneMatch(l -> l.msg.startsWith("SCANMY_DELETE")));
+        assertNotNull(vehicle("v1"));
+
+        ScanMyCarManager.getInstance().closeConsultation();
+        DataWorkerManager.getInstance().checkUpdateVehicle();
+        Apps.await(Event.SUCCESS_DELETE_VEHICLE, "v1");
+        assertNull(vehicle("v1"));
     }
 
     @Test
