@@ -8,6 +8,7 @@ import fr.cynenex.scanmycar.couchbase.CouchbaseController;
 import fr.cynenex.scanmycar.model.UserVehicle;
 import fr.cynenex.testing.AppRunner;
 import fr.cynenex.testing.Apps;
+import fr.cynenex.testing.FixtureRules;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -20,23 +21,24 @@ import org.junit.runner.RunWith;
 @RunWith(AppRunner.class)
 public class GarageTest {
 
+    /** A vehicle that the update check at app start leaves alone: it resolves as stored, with newer data. */
     static UserVehicle vehicle(String uuid, String state) {
         UserVehicle vehicle = new UserVehicle();
         vehicle.uuid = uuid;
         vehicle.state = state;
-        vehicle.date = new Date(1767261600000L);
+        vehicle.date = new Date(1798797600000L);
         vehicle.language = "fr";
         vehicle.destination = "v/x.zip";
         vehicle.location = "v/x";
         vehicle.image = "v/i.png";
         vehicle.idModel = "M1";
         vehicle.idEdition = "E1";
-        vehicle.direction = "DAG";
+        vehicle.direction = "DAD";
         vehicle.documentId = "doc";
         vehicle.configuration = new String[] {"c"};
         vehicle.progress = 50;
-        vehicle.lcdvBase = "B";
-        vehicle.attributes = "A";
+        vehicle.lcdvBase = FixtureRules.BASE;
+        vehicle.attributes = "DCX02CD";
         vehicle.newLanguage = "de";
         vehicle.isExtractedData = true;
         vehicle.version = 410;
