@@ -30,4 +30,16 @@ public abstract class AbstractRuleResolver {
         result.result = value.equals(rule.value);
         return result;
     }
+
+    /**
+     * Tests the characters [from, to) of the LCDV base. A shorter base leaves a fresh result,
+     * which does not pass.
+     */
+    protected LcdvRuleResult testBase(LcdvInfo lcdvInfo, Rule rule, int from, int to) {
+        String base = lcdvInfo.getLcdvBase();
+        if (base.length() < to) {
+            return new LcdvRuleResult();
+        }
+        return test(lcdvInfo, base.substring(from, to), rule, false, null, getTypeResolve());
+    }
 }

@@ -12,21 +12,10 @@ public class DateModelResolver extends AbstractRuleResolver {
 
     private TypeRuleResolver typeRuleResolver = TypeRuleResolver.B0K_B0L_anneemodele;
 
-    private boolean isAttribute = false;
-    private String attribute = null;
-
     @Override
     public LcdvRuleResult test(LcdvInfo lcdvInfo, Rule rule, Map<String, String> registerMap) {
-        LcdvRuleResult result = new LcdvRuleResult();
-
-        // Tests B0K and B0L, base[11,13), the model year. A shorter base leaves the fresh result.
-        String base = lcdvInfo.getLcdvBase();
-        if (base.length() >= 13) {
-            String value = base.substring(11, 13);
-            result = test(lcdvInfo, value, rule, isAttribute, attribute, typeRuleResolver);
-        }
-
-        return result;
+        // Tests B0K and B0L, the model year, base[11,13).
+        return testBase(lcdvInfo, rule, 11, 13);
     }
 
     @Override

@@ -12,21 +12,10 @@ public class FamilyResolver extends AbstractRuleResolver {
 
     private TypeRuleResolver typeRuleResolver = TypeRuleResolver.B0A_B0B_B0C_famille;
 
-    private boolean isAttribute = false;
-    private String attribute = null;
-
     @Override
     public LcdvRuleResult test(LcdvInfo lcdvInfo, Rule rule, Map<String, String> registerMap) {
-        LcdvRuleResult result = new LcdvRuleResult();
-
-        // Tests B0A, B0B and B0C, base[0,4). A shorter base leaves the fresh result.
-        String base = lcdvInfo.getLcdvBase();
-        if (base.length() >= 4) {
-            String value = base.substring(0, 4);
-            result = test(lcdvInfo, value, rule, isAttribute, attribute, typeRuleResolver);
-        }
-
-        return result;
+        // Tests B0A, B0B and B0C, base[0,4).
+        return testBase(lcdvInfo, rule, 0, 4);
     }
 
     @Override

@@ -12,21 +12,10 @@ public class SilhouetteResolver extends AbstractRuleResolver {
 
     private TypeRuleResolver typeRuleResolver = TypeRuleResolver.B0D_silhouette;
 
-    private boolean isAttribute = false;
-    private String attribute = null;
-
     @Override
     public LcdvRuleResult test(LcdvInfo lcdvInfo, Rule rule, Map<String, String> registerMap) {
-        LcdvRuleResult result = new LcdvRuleResult();
-
-        // Tests B0D, base[4,6). A shorter base leaves the fresh result.
-        String base = lcdvInfo.getLcdvBase();
-        if (base.length() >= 6) {
-            String value = base.substring(4, 6);
-            result = test(lcdvInfo, value, rule, isAttribute, attribute, typeRuleResolver);
-        }
-
-        return result;
+        // Tests B0D, base[4,6).
+        return testBase(lcdvInfo, rule, 4, 6);
     }
 
     @Override

@@ -12,21 +12,10 @@ public class TransmissionResolver extends AbstractRuleResolver {
 
     private TypeRuleResolver typeRuleResolver = TypeRuleResolver.B0G_transmission;
 
-    private boolean isAttribute = false;
-    private String attribute = null;
-
     @Override
     public LcdvRuleResult test(LcdvInfo lcdvInfo, Rule rule, Map<String, String> registerMap) {
-        LcdvRuleResult result = new LcdvRuleResult();
-
-        // Tests B0G, base[8,9). A shorter base leaves the fresh result.
-        String base = lcdvInfo.getLcdvBase();
-        if (base.length() >= 9) {
-            String value = base.substring(8, 9);
-            result = test(lcdvInfo, value, rule, isAttribute, attribute, typeRuleResolver);
-        }
-
-        return result;
+        // Tests B0G, base[8,9).
+        return testBase(lcdvInfo, rule, 8, 9);
     }
 
     @Override
