@@ -20,11 +20,14 @@ public final class ContentServer {
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     /** Pause before each answer, for tests that act during a download. */
     public static volatile long delayMs = 0;
+    /** A path answered with a length far larger than any free space, and no body. */
+    public static volatile String tooLargePath;
 
     static void start(File folder) throws IOException {
         root = folder;
         requests.clear();
         delayMs = 0;
+        tooLargePath = null;
         if (server != null) {
             return;
         }
@@ -35,6 +38,11 @@ public final class ContentServer {
             try {
                 Thread.sleep(delayMs);
             } catch (InterruptedException ignored) {
+            }
+            if (path.equals(tooLargePath)) {
+                exchange.sendResponseHeaders(200, Long.MAX_VALUE / 2);
+                exchange.close();
+                return;
             }
             File file = new File(root, path);
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];

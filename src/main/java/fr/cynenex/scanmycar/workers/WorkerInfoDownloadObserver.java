@@ -48,9 +48,12 @@ public class WorkerInfoDownloadObserver implements Observer<WorkInfo> {
                     CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
                     // Clean Data
                     CleanDataVehicleHelper.removeData(new File(ScanMyCarManager.getInstance().getContext().getFilesDir().getParentFile(), destination));
-                    // Paths are relative to the parent of getFilesDir(). For oldLocation, its
-                    // whole containing folder is removed, not just the file.
-                    CleanDataVehicleHelper.removeData(new File(ScanMyCarManager.getInstance().getContext().getFilesDir().getParentFile(), oldLocation).getParentFile());
+                    // Paths are relative to the parent of getFilesDir(). A null or empty oldLocation
+                    // (no earlier download) skips this step; otherwise its whole containing folder
+                    // is removed, not just the file.
+                    if (oldLocation != null && !oldLocation.equals("")) {
+                        CleanDataVehicleHelper.removeData(new File(ScanMyCarManager.getInstance().getContext().getFilesDir().getParentFile(), oldLocation).getParentFile());
+                    }
 
                     // The event is raised only after the record is saved and the files are
                     // removed.

@@ -115,6 +115,18 @@ public class GarageJobsTest {
     }
 
     @Test
+    public void j12NoRoomFailsOnlyTheNewVehicle() {
+        File first = download("v1", "fr");
+        ContentServer.tooLargePath = "/vehicles/M1/E1/DAD/core.zip";
+        ScanMyCarManager.getInstance().downloadVehicle("v2", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAD, "fr");
+        Apps.await(Event.INSUFFICIENT_SPACE_ERROR, "v2");
+        until(() -> "FAILED_INSUFFICIENT_SPACE".equals(vehicle("v2").state));
+        Apps.idle(300);
+        assertTrue(new File(first, "documentation/params.json").isFile());
+        assertTrue(new File(Apps.app().getFilesDir(), "user_vehicles.json").isFile());
+    }
+
+    @Test
     public void j13LanguageDownloadReplacesOtherLanguages() {
         download("v1", "fr");
         ScanMyCarManager.getInstance().downloadOnlyLanguageVehicle("v1", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG, "en");
