@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
-import com.sun.net.httpserver.HttpServer;
-
 import fr.cynenex.scanmycar.data.DataController;
 import fr.cynenex.scanmycar.plugin.Event;
 import fr.cynenex.testing.AppRunner;
@@ -13,7 +11,6 @@ import fr.cynenex.testing.Apps;
 import fr.cynenex.testing.ContentServer;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -32,22 +29,11 @@ public class DownloadRulesTest {
 
     @Test
     public void bodyLargerThanFreeSpaceFailsWithSpaceError() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            // Announces a body far larger than any free space, then sends none of it.
-            exchange.sendResponseHeaders(200, Long.MAX_VALUE / 2);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/big.zip";
-            DataWorkerManager.getInstance().downloadFile("f1", url, "files/big.zip");
-            Apps.await(Event.DOWNLOAD_FAILED, "f1");
-            Apps.await(Event.INSUFFICIENT_SPACE_ERROR, "f1");
-            assertFalse(new File(Apps.filesBase(), "files/big.zip").exists());
-        } finally {
-            server.stop(0);
-        }
+        ContentServer.tooLargePath = "/big.zip";
+        DataWorkerManager.getInstance().downloadFile("f1", "http://127.0.0.1:8787/big.zip", "files/big.zip");
+        Apps.await(Event.DOWNLOAD_FAILED, "f1");
+        Apps.await(Event.INSUFFICIENT_SPACE_ERROR, "f1");
+        assertFalse(new File(Apps.filesBase(), "files/big.zip").exists());
     }
 
     @Test
