@@ -57,6 +57,7 @@ class CameraXFragment : Fragment() {
     private var lensFacing: CameraX.LensFacing = CameraX.LensFacing.BACK
     private var preview: Preview? = null
     private var recognizeImageAnalyzer: ImageAnalysis? = null
+    private var analyzerThread: HandlerThread? = null
     lateinit var scanObjectDetector: ScanObjectDetectorPlugin
     private val TF_OD_API_INPUT_SIZE = 300
     internal val MINIMUM_CONFIDENCE_TF_OD_API = 0.75f
@@ -82,6 +83,17 @@ class CameraXFragment : Fragment() {
         super.onDestroyView()
         // Clear image analyzer
         CameraX.unbindAll()
+        analyzerThread?.quitSafely()
+
+        // Unregister the display listener
+        displayManager.unregisterDisplayListener(displayListener)
+        CameraX.unbindAll()
+    }
+
+    // The instance is retained, so a new view (a rotation) keeps the thread and the detector made
+    // in onCreate and createDetector: they are released only here.
+    override fun onDestroy() {
+        super.onDestroy()
         // Stopping the inference thread and joining it lets any queued recognition finish before
         // the detector is closed below.
         handlerThread.quitSafely()
@@ -94,10 +106,6 @@ class CameraXFragment : Fragment() {
         // This needs createDetector() to have run first. Otherwise the lateinit property throws
         // here.
         detector.close()
-
-        // Unregister the display listener
-        displayManager.unregisterDisplayListener(displayListener)
-        CameraX.unbindAll()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -183,9 +191,10 @@ class CameraXFragment : Fragment() {
 
     private fun buildRecognizeImageAnalyzer(): ImageAnalysis {
         val imageAnalysisConfig = ImageAnalysisConfig.Builder().apply {
-            // Each call starts a new analyzer thread for the frame callbacks.
+            // Each call starts a new analyzer thread for the frame callbacks, quit in onDestroyView.
             val analyzerThread = HandlerThread("image analyzer")
             analyzerThread.start()
+            this@CameraXFragment.analyzerThread = analyzerThread
             setCallbackHandler(
                 Handler(
                     analyzerThread.looper
@@ -245,9 +254,9 @@ class CameraXFragment : Fragment() {
 
             var newWidthImage = widthImage
             var newHeightImage = heightImage
-            // For 90 and 180 the frame's width and height are exchanged. For 0 and 270 they are
+            // For 90 and 270 the frame's width and height are exchanged. For 0 and 180 they are
             // kept.
-            if (rotation == 90 || rotation == 180) {
+            if (rotation == 90 || rotation == 270) {
                 newWidthImage = heightImage
                 newHeightImage = widthImage
             }
@@ -322,12 +331,12 @@ class CameraXFragment : Fragment() {
         bitmap = Bitmap.createScaledBitmap(bitmap, TF_OD_API_INPUT_SIZE, TF_OD_API_INPUT_SIZE, true)
 
         val matrix = Matrix()
-        // Only 90 and 180 rotate the bitmap. Any other value leaves it as is.
+        // Only 90, 180 and 270 rotate the bitmap. Any other value leaves it as is.
         if (rotation == 90) {
             matrix.postRotate(90f)
         } else {
-            if (rotation == 180) {
-                matrix.postRotate(180f)
+            if (rotation == 180 || rotation == 270) {
+                matrix.postRotate(rotation.toFloat())
             }
         }
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.RectF;
+import android.media.Image;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,15 +20,24 @@ import fr.cynenex.scanmycar.model.UserVehicle;
 import fr.cynenex.testing.AppRunner;
 import fr.cynenex.testing.Apps;
 
+import androidx.camera.core.ImageAnalysis;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppRunner.class)
 public class ScanObjectDetectorPluginTest {
@@ -84,6 +97,90 @@ public class ScanObjectDetectorPluginTest {
             assertEquals(192, box.getDouble("height"), 0.01);
             assertEquals("car", json.getString("categoryName"));
             assertEquals(0.9, json.getDouble("categoryScore"), 0.001);
+        }
+    }
+
+    /** The retained fragment keeps its thread and detector when its view is made again (rotation). */
+    @Test
+    public void framesStillFindObjectsAfterTheViewIsMadeAgain() throws Exception {
+        shadowOf(Apps.app()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        List<JSONObject> found = new CopyOnWriteArrayList<>();
+        boolean[] closed = {false};
+        CameraXFragment fragment = new CameraXFragment();
+        fragment.setDetector$scanmycar_app(new Classifier() {
+            public List<Recognition> recognizeImage(Bitmap bitmap) {
+                return Collections.singletonList(new Recognition("car", 0.9f, new RectF(0, 0, 150, 150)));
+            }
+            public long getTotalLatency() {
+                return 5;
+            }
+            public Vector<String> getLabels() {
+                return new Vector<>();
+            }
+            public void close() {
+                closed[0] = true;
+            }
+        });
+        fragment.setScanObjectDetector(new ScanObjectDetectorPlugin() {
+            @Override
+            public void onFoundObjects(JSONObject objects) {
+                found.add(objects);
+            }
+        });
+        controller.get().getSupportFragmentManager().beginTransaction().add(R.id.scan_my_car_camera_view, fragment).commitNow();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Field analysis = CameraXFragment.class.getDeclaredField("recognizeImageAnalyzer");
+        analysis.setAccessible(true);
+        ((ImageAnalysis) analysis.get(fragment)).deliver(() -> new Frame(), 0);
+        for (int i = 0; i < 200 && found.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, found.size());
+        assertEquals(1, found.get(0).getJSONArray("detectedObjects").length());
+        assertTrue(!closed[0]);
+    }
+
+    /** A 4x4 YUV frame, as the camera hands it over. */
+    private static final class Frame extends Image {
+        public int getFormat() {
+            return ImageFormat.YUV_420_888;
+        }
+        public int getWidth() {
+            return 4;
+        }
+        public int getHeight() {
+            return 4;
+        }
+        public long getTimestamp() {
+            return 0;
+        }
+        public int getTransform() {
+            return 0;
+        }
+        public int getScalingMode() {
+            return 0;
+        }
+        public Plane[] getPlanes() {
+            return new Plane[] {plane(16), plane(4), plane(4)};
+        }
+        public void close() {
+        }
+        private static Plane plane(int size) {
+            ByteBuffer buffer = ByteBuffer.allocate(size);
+            return new Plane() {
+                public int getRowStride() {
+                    return 4;
+                }
+                public int getPixelStride() {
+                    return 1;
+                }
+                public ByteBuffer getBuffer() {
+                    return buffer;
+                }
+            };
         }
     }
 }

@@ -714,9 +714,12 @@ public class DataWorkerManager {
                         if (workInfoState.isFinished() && workInfoState == WorkInfo.State.SUCCEEDED) {
                             ScanMyCarManager.getInstance().handleEvent(Event.START_DOWNLOAD_VEHICLE, new DataEventDownload(uuid, 0));
                         } else if (workInfoState == WorkInfo.State.FAILED) {
+                            // A vehicle that this failed step was to store first has no record.
                             UserVehicle userVehicle = CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).getUserVehicle(uuid);
-                            userVehicle.state = VehicleState.FAILED.name();
-                            CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
+                            if (null != userVehicle) {
+                                userVehicle.state = VehicleState.FAILED.name();
+                                CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
+                            }
                             ScanMyCarManager.getInstance().handleEvent(Event.DOWNLOAD_VEHICLE_FAILED, new DataEventDownload(uuid, -1));
                         } else if (workInfoState == WorkInfo.State.CANCELLED) {
                             // Reached only if the cancel lands before this first request finishes,
@@ -855,8 +858,10 @@ public class DataWorkerManager {
                             ScanMyCarManager.getInstance().handleEvent(Event.DOWNLOAD_VEHICLE_COMPLETE, new DataEventDownload(uuid, 100));
                         } else if (workInfoState1 == WorkInfo.State.FAILED && !workerInfoState.isInsufficientSpaceFound.get()) {
                             UserVehicle userVehicle = CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).getUserVehicle(uuid);
-                            userVehicle.state = VehicleState.FAILED.name();
-                            CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
+                            if (null != userVehicle) {
+                                userVehicle.state = VehicleState.FAILED.name();
+                                CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
+                            }
                             ScanMyCarManager.getInstance().handleEvent(Event.DOWNLOAD_VEHICLE_FAILED, new DataEventDownload(uuid, -1));
                         }
                     }

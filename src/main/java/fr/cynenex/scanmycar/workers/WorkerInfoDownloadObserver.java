@@ -60,8 +60,11 @@ public class WorkerInfoDownloadObserver implements Observer<WorkInfo> {
                     ScanMyCarManager.getInstance().handleEvent(Event.INSUFFICIENT_SPACE_ERROR, new DataEventVehicle(uuid));
                 } else {
                     UserVehicle userVehicle = CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).getUserVehicle(uuid);
-                    userVehicle.state = VehicleState.FAILED.name();
-                    CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
+                    // No record when the chain's first step, which stores it, failed.
+                    if (userVehicle != null) {
+                        userVehicle.state = VehicleState.FAILED.name();
+                        CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
+                    }
 
                     // Event Manager
                     ScanMyCarManager.getInstance().handleEvent(Event.DOWNLOAD_VEHICLE_FAILED, new DataEventDownload(uuid, -1));

@@ -115,6 +115,18 @@ public class GarageJobsTest {
     }
 
     @Test
+    public void j12FirstStepFailingForANewVehicleSendsFailure() throws Exception {
+        // A date out of the stored pattern: the chain's first step can't store the new vehicle.
+        Fixture.manifest(ContentServer.root(), "2026-06-01");
+        DataWorkerManager.getInstance().loadRepository("r1", URL + "manifest.json", "manifest/manifest.json");
+        Apps.await(Event.REPOSITORY_READY);
+        ScanMyCarManager.getInstance().downloadVehicle("v1", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG, "fr");
+        Apps.await(Event.DOWNLOAD_VEHICLE_FAILED, "v1");
+        Apps.idle(300);
+        assertNull(vehicle("v1"));
+    }
+
+    @Test
     public void j12NoRoomFailsOnlyTheNewVehicle() {
         File first = download("v1", "fr");
         ContentServer.tooLargePath = "/vehicles/M1/E1/DAD/core.zip";
