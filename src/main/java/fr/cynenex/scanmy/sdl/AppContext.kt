@@ -24,7 +24,7 @@ class AppContext : Application(), ScanMyCarListener, ScanMyCarAnalyticsListener,
         // Both asset files must exist and contain the keys read here. A missing file or key throws
         // and stops application start-up.
         var inputStream = this.assets.open("www/tagManager.json")
-        val s = IOUtils.toString(inputStream)
+        val s = inputStream.use { IOUtils.toString(it) }
         json = JSONObject(s)
         TagController.getInstance().init(this, json.getString("containerIdAndroid"))
 
@@ -35,7 +35,7 @@ class AppContext : Application(), ScanMyCarListener, ScanMyCarAnalyticsListener,
         val language = preferences.getString("langue", Locale.getDefault().language)
 
         inputStream = this.assets.open("www/psa_params.json")
-        val jsonServeur = JSONObject(IOUtils.toString(inputStream))
+        val jsonServeur = JSONObject(inputStream.use { IOUtils.toString(it) })
         val serverUrl = jsonServeur.getString("url_serveur").dropLast(1)
         val country = preferences.getString("userCountry", Locale.getDefault().country)
 

@@ -52,6 +52,7 @@ public class ScanMyCarManager implements LifecycleObserver {
     private ScanMyCarAnalyticsListener scanMyCarAnalyticsListener;
     private ScanMyCarLogEventListener scanMyCarLogEventListener;
     private boolean isConsultation = false;
+    private CheckUpdateVehicleThread checkUpdateVehicleThread;
 
     public static ScanMyCarManager getInstance() {
         if (instance == null) {
@@ -95,9 +96,11 @@ public class ScanMyCarManager implements LifecycleObserver {
         handleEvent(Event.SUCCESS_INITIALIZE, null);
 
         //on lance la tache de fond pour vérifier si une mise a jour est disponéble
-        CheckUpdateVehicleThread checkUpdateVehicleThread = new CheckUpdateVehicleThread(this.scanMyCarContext.getParameters().getCheckTimer());
-        // A new polling thread starts on every init call and never ends.
-        checkUpdateVehicleThread.start();
+        // The polling thread never ends, so only the first init call starts it.
+        if (checkUpdateVehicleThread == null) {
+            checkUpdateVehicleThread = new CheckUpdateVehicleThread(this.scanMyCarContext.getParameters().getCheckTimer());
+            checkUpdateVehicleThread.start();
+        }
 
     }
 

@@ -10,7 +10,7 @@ public enum  LcdvLogEventType {
      * these constants.
      */
     SCANMY_TYPE_SUCCESS_SELECTION("000", "success",  "Success selection"),
-    SCANMY_TYPE_WARNING_SELECTION("001", "warning",  "Success selection"),
+    SCANMY_TYPE_WARNING_SELECTION("001", "warning",  "Warning selection"),
     SCANMY_TYPE_UPDATE_SELECTION("002", "update",  "Update selection"),
     SCANMY_TYPE_DELETE_SELECTION("003", "delete",  "Delete selection"),
     SCANMY_TYPE_ERROR_SELECTION_MARQUE("202", "marque", "Caracteristique marque non résolue"),
