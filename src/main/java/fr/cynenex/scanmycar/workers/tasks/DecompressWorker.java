@@ -4,11 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.work.Data;
-import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-
-import fr.cynenex.scanmycar.plugin.Event;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,21 +85,6 @@ public class DecompressWorker extends Worker {
             e.printStackTrace();
         }
 
-        if (!isSuccess) {
-            Data.Builder d = new Data.Builder();
-            d.putBoolean("taskState", false);
-            d.putString("uuid", uuid);
-            if (isInsufficientSpace) {
-                d.putString("error", Event.INSUFFICIENT_SPACE_ERROR.name());
-            }
-
-            return ListenableWorker.Result.failure(d.build());
-        }
-
-        Data.Builder d = new Data.Builder();
-        d.putBoolean("taskState", true);
-        d.putString("uuid", uuid);
-
-        return ListenableWorker.Result.success(d.build());
+        return DownloadWorker.outcome(uuid, isSuccess, isInsufficientSpace);
     }
 }

@@ -103,7 +103,15 @@ public class DownloadWorker extends Worker {
             }
         }
 
-        if (!isSuccess && !optionalRequest) {
+        return outcome(uuid, isSuccess || optionalRequest, isInsufficientSpace);
+    }
+
+    /**
+     * The step's result, with the uuid and taskState; a failure for want of space also carries
+     * "error" = INSUFFICIENT_SPACE_ERROR, which the chain's observers read.
+     */
+    static Result outcome(String uuid, boolean isSuccess, boolean isInsufficientSpace) {
+        if (!isSuccess) {
             Data.Builder d = new Data.Builder();
             d.putBoolean("taskState", false);
             d.putString("uuid", uuid);
