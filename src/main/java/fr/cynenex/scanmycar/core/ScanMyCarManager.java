@@ -152,24 +152,24 @@ public class ScanMyCarManager implements LifecycleObserver {
      */
     private void loadLcdvRules() {
         String nameRequest = UUID.randomUUID().toString();
-        String manifest = scanMyCarContext.getParameters().getUrl() + "/" + LCDV_RULES;
-        File lcdvRules = new File(context.getApplicationContext().getFilesDir().getParentFile(), "lcvdRules/" + LCDV_RULES);
+        String lcdvRulesUrl = scanMyCarContext.getParameters().getUrl() + "/" + LCDV_RULES;
+        File lcdvRulesFile = new File(context.getApplicationContext().getFilesDir().getParentFile(), "lcvdRules/" + LCDV_RULES);
         try {
-            DataController.getInstance().loadLcdvRules(lcdvRules);
+            DataController.getInstance().loadLcdvRules(lcdvRulesFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        DataWorkerManager.getInstance().loadLcdvRules(nameRequest, manifest, "lcvdRules/" + LCDV_RULES);
+        DataWorkerManager.getInstance().loadLcdvRules(nameRequest, lcdvRulesUrl, "lcvdRules/" + LCDV_RULES);
     }
 
     /**
      * No exception from the worker reaches the caller; it is printed and dropped.
      */
-    public void addVehicle(String idRequest, String vin, String protoNumber, VehicleDirection direction) {
+    public void addVehicle(String idRequest, String idModel, String idEdition, VehicleDirection direction) {
         try {
             DataWorkerManager
                     .getInstance()
-                    .addVehicle(idRequest, vin, protoNumber, direction, null);
+                    .addVehicle(idRequest, idModel, idEdition, direction, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,41 +211,41 @@ public class ScanMyCarManager implements LifecycleObserver {
         }
     }
 
-    public void downloadVehicle(String idVehicle, String vin, String protoNumber, VehicleDirection direction, String directory) {
+    public void downloadVehicle(String idVehicle, String idModel, String idEdition, VehicleDirection direction, String language) {
         try {
             DataWorkerManager
                     .getInstance()
-                    .downloadVehicle(idVehicle, vin, protoNumber, direction, null, directory);
+                    .downloadVehicle(idVehicle, idModel, idEdition, direction, null, language);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void downloadVehicle(String idVehicle, VehicleLCDV vehicleLCDV, String directory) {
+    public void downloadVehicle(String idVehicle, VehicleLCDV vehicleLCDV, String language) {
         try {
             DataWorkerManager
                     .getInstance()
-                    .downloadVehicle(idVehicle, vehicleLCDV, directory);
+                    .downloadVehicle(idVehicle, vehicleLCDV, language);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void downloadOnlyLanguageVehicle(String idVehicle, String vin, String protoNumber, VehicleDirection direction, String directory) {
+    public void downloadOnlyLanguageVehicle(String idVehicle, String idModel, String idEdition, VehicleDirection direction, String language) {
         try {
             DataWorkerManager
                     .getInstance()
-                    .downloadOnlyLanguageVehicle(idVehicle, vin, protoNumber, direction, null, directory);
+                    .downloadOnlyLanguageVehicle(idVehicle, idModel, idEdition, direction, null, language);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void downloadOnlyLanguageVehicle(String idVehicle, VehicleLCDV vehicleLCDV, String directory) {
+    public void downloadOnlyLanguageVehicle(String idVehicle, VehicleLCDV vehicleLCDV, String language) {
         try {
             DataWorkerManager
                     .getInstance()
-                    .downloadOnlyLanguageVehicle(idVehicle, vehicleLCDV, directory);
+                    .downloadOnlyLanguageVehicle(idVehicle, vehicleLCDV, language);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,12 +27,12 @@ public class ScanMyCar {
     }
 
     /**
-     * Init ScanMyCAr
-     * @param mainActivity
+     * Init ScanMyCar
+     * @param context
      * @param scanMyCarContext
      */
-    public void init(final Context mainActivity, ScanMyCarContext scanMyCarContext) {
-        ScanMyCarManager.getInstance().init(mainActivity, scanMyCarContext);
+    public void init(final Context context, ScanMyCarContext scanMyCarContext) {
+        ScanMyCarManager.getInstance().init(context, scanMyCarContext);
     }
 
     /**
@@ -40,8 +40,8 @@ public class ScanMyCar {
      * @param uuidVehicleSelected
      */
     @Deprecated
-    public void selectVehicle(final Context mainActivity, String uuidVehicleSelected) {
-        ScanMyCarManager.getInstance().selectVehicle(mainActivity, uuidVehicleSelected);
+    public void selectVehicle(final Context context, String uuidVehicleSelected) {
+        ScanMyCarManager.getInstance().selectVehicle(context, uuidVehicleSelected);
     }
 
     /**
@@ -98,7 +98,7 @@ public class ScanMyCar {
      * @return List of UserVehicle
      */
     @Deprecated
-    public List<UserVehicle> getAllVehicles(final Context mainActivity) {
+    public List<UserVehicle> getAllVehicles(final Context context) {
         return ScanMyCarManager.getInstance().getAllVehicles();
     }
 
