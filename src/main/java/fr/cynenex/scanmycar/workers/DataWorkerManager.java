@@ -155,21 +155,21 @@ public class DataWorkerManager {
         LcdvRulesResolverService lcdvRulesResolverService = new LcdvRulesResolverService();
         LcdvResult lcdvResult = lcdvRulesResolverService.resolve(vehicleLCDV, DataController.getInstance().getLcdvRule());
 
-        Map<String, String> lcdvResult2 = lcdvResult.lcdvResolverResult;
+        Map<String, String> lcdvResolverResult = lcdvResult.lcdvResolverResult;
 
         // All four keys must be present even though "marque" is not read afterwards. If any is
         // missing, VEHICLE_NOT_FOUND is sent and then the exception is thrown.
-        if (!lcdvResult2.containsKey("marque")
-                || !lcdvResult2.containsKey("modele")
-                || !lcdvResult2.containsKey("edition")
-                || !lcdvResult2.containsKey("direction")) {
+        if (!lcdvResolverResult.containsKey("marque")
+                || !lcdvResolverResult.containsKey("modele")
+                || !lcdvResolverResult.containsKey("edition")
+                || !lcdvResolverResult.containsKey("direction")) {
             ScanMyCarManager.getInstance().handleEvent(Event.VEHICLE_NOT_FOUND, new DataEventVehicle(uuid));
             throw new Exception("Vehicle not found!!");
         }
 
-        String idModel = lcdvResult2.get("modele");
-        String idEdition = lcdvResult2.get("edition");
-        String directionStr = lcdvResult2.get("direction");
+        String idModel = lcdvResolverResult.get("modele");
+        String idEdition = lcdvResolverResult.get("edition");
+        String directionStr = lcdvResolverResult.get("direction");
         // Because containsKey has already passed, this default to DAG applies only when
         // "direction" is present but mapped to null.
         directionStr = (null != directionStr) ? directionStr : VehicleDirection.DAG.getDirection();
@@ -565,19 +565,19 @@ public class DataWorkerManager {
         LcdvRulesResolverService lcdvRulesResolverService = new LcdvRulesResolverService();
         LcdvResult lcdvResult = lcdvRulesResolverService.resolve(vehicleLCDV, DataController.getInstance().getLcdvRule());
 
-        Map<String, String> lcdvResult2 = lcdvResult.lcdvResolverResult;
+        Map<String, String> lcdvResolverResult = lcdvResult.lcdvResolverResult;
 
-        if (!lcdvResult2.containsKey("marque")
-                || !lcdvResult2.containsKey("modele")
-                || !lcdvResult2.containsKey("edition")
-                || !lcdvResult2.containsKey("direction")) {
+        if (!lcdvResolverResult.containsKey("marque")
+                || !lcdvResolverResult.containsKey("modele")
+                || !lcdvResolverResult.containsKey("edition")
+                || !lcdvResolverResult.containsKey("direction")) {
             ScanMyCarManager.getInstance().handleEvent(Event.VEHICLE_NOT_FOUND, new DataEventVehicle(uuid));
             throw new Exception("Vehicle not found!!");
         }
 
-        String idModel = lcdvResult2.get("modele");
-        String idEdition = lcdvResult2.get("edition");
-        String directionStr = lcdvResult2.get("direction");
+        String idModel = lcdvResolverResult.get("modele");
+        String idEdition = lcdvResolverResult.get("edition");
+        String directionStr = lcdvResolverResult.get("direction");
         directionStr = (null != directionStr) ? directionStr : VehicleDirection.DAG.getDirection();
 
         VehicleDirection direction = VehicleDirection.getEnumByString(directionStr);
@@ -597,19 +597,19 @@ public class DataWorkerManager {
         LcdvRulesResolverService lcdvRulesResolverService = new LcdvRulesResolverService();
         LcdvResult lcdvResult = lcdvRulesResolverService.resolve(vehicleLCDV, DataController.getInstance().getLcdvRule());
 
-        Map<String, String> lcdvResult2 = lcdvResult.lcdvResolverResult;
+        Map<String, String> lcdvResolverResult = lcdvResult.lcdvResolverResult;
 
-        if (!lcdvResult2.containsKey("marque")
-                || !lcdvResult2.containsKey("modele")
-                || !lcdvResult2.containsKey("edition")
-                || !lcdvResult2.containsKey("direction")) {
+        if (!lcdvResolverResult.containsKey("marque")
+                || !lcdvResolverResult.containsKey("modele")
+                || !lcdvResolverResult.containsKey("edition")
+                || !lcdvResolverResult.containsKey("direction")) {
             ScanMyCarManager.getInstance().handleEvent(Event.VEHICLE_NOT_FOUND, new DataEventVehicle(uuid));
             throw new Exception("Vehicle not found!!");
         }
 
-        String idModel = lcdvResult2.get("modele");
-        String idEdition = lcdvResult2.get("edition");
-        String directionStr = lcdvResult2.get("direction");
+        String idModel = lcdvResolverResult.get("modele");
+        String idEdition = lcdvResolverResult.get("edition");
+        String directionStr = lcdvResolverResult.get("direction");
         directionStr = (null != directionStr) ? directionStr : VehicleDirection.DAG.getDirection();
 
         VehicleDirection direction = VehicleDirection.getEnumByString(directionStr);
@@ -847,8 +847,8 @@ public class DataWorkerManager {
         workManager.getWorkInfoByIdLiveData(persistReadyUserVehicleWorker.getId())
                 .observeForever(workInfo -> {
                     if (null != workInfo) {
-                        WorkInfo.State workInfoState1 = workInfo.getState();
-                        if (workInfoState1.isFinished() && workInfoState1 == WorkInfo.State.SUCCEEDED) {
+                        WorkInfo.State workInfoState = workInfo.getState();
+                        if (workInfoState.isFinished() && workInfoState == WorkInfo.State.SUCCEEDED) {
                             UserVehicle userVehicle = CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).getUserVehicle(uuid);
                             // After READY is stored, newLanguage is reset to "unknown" and
                             // isExtractedData to false, and the record is written back.
@@ -856,7 +856,7 @@ public class DataWorkerManager {
                             userVehicle.isExtractedData = false;
                             CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
                             ScanMyCarManager.getInstance().handleEvent(Event.DOWNLOAD_VEHICLE_COMPLETE, new DataEventDownload(uuid, 100));
-                        } else if (workInfoState1 == WorkInfo.State.FAILED && !workerInfoState.isInsufficientSpaceFound.get()) {
+                        } else if (workInfoState == WorkInfo.State.FAILED && !workerInfoState.isInsufficientSpaceFound.get()) {
                             UserVehicle userVehicle = CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).getUserVehicle(uuid);
                             if (null != userVehicle) {
                                 userVehicle.state = VehicleState.FAILED.name();
@@ -877,8 +877,8 @@ public class DataWorkerManager {
         workManager.getWorkInfoByIdLiveData(eraseData.getId())
                 .observeForever(workInfo -> {
                     if (null != workInfo) {
-                        WorkInfo.State workInfoState1 = workInfo.getState();
-                        if (workInfoState1.isFinished() && workInfoState1 == WorkInfo.State.SUCCEEDED) {
+                        WorkInfo.State workInfoState = workInfo.getState();
+                        if (workInfoState.isFinished() && workInfoState == WorkInfo.State.SUCCEEDED) {
                             ScanMyCarManager.getInstance().handleEvent(Event.SUCCESS_CLEAN_DATA, new DataEventDownload(uuid, 100));
                         }
                     }
@@ -1054,14 +1054,14 @@ public class DataWorkerManager {
         workManager.getWorkInfoByIdLiveData(persistReadyUserVehicleWorker.getId())
                 .observeForever(workInfo -> {
                     if (null != workInfo) {
-                        WorkInfo.State workInfoState1 = workInfo.getState();
-                        if (workInfoState1.isFinished() && workInfoState1 == WorkInfo.State.SUCCEEDED) {
+                        WorkInfo.State workInfoState = workInfo.getState();
+                        if (workInfoState.isFinished() && workInfoState == WorkInfo.State.SUCCEEDED) {
                             UserVehicle userVehicle = CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).getUserVehicle(uuid);
                             userVehicle.newLanguage = "unknown";
                             userVehicle.isExtractedData = false;
                             CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
                             ScanMyCarManager.getInstance().handleEvent(Event.DOWNLOAD_VEHICLE_COMPLETE, new DataEventDownload(uuid, 100));
-                        } else if (workInfoState1 == WorkInfo.State.FAILED && !workerInfoState.isInsufficientSpaceFound.get()) {
+                        } else if (workInfoState == WorkInfo.State.FAILED && !workerInfoState.isInsufficientSpaceFound.get()) {
                             UserVehicle userVehicle = CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).getUserVehicle(uuid);
                             userVehicle.state = VehicleState.FAILED.name();
                             CouchbaseController.getInstance(ScanMyCarManager.getInstance().getContext()).addUserVehicle(userVehicle);
@@ -1083,8 +1083,8 @@ public class DataWorkerManager {
         workManager.getWorkInfoByIdLiveData(eraseData.getId())
                 .observeForever(workInfo -> {
                     if (null != workInfo) {
-                        WorkInfo.State workInfoState1 = workInfo.getState();
-                        if (workInfoState1.isFinished() && workInfoState1 == WorkInfo.State.SUCCEEDED) {
+                        WorkInfo.State workInfoState = workInfo.getState();
+                        if (workInfoState.isFinished() && workInfoState == WorkInfo.State.SUCCEEDED) {
                             ScanMyCarManager.getInstance().handleEvent(Event.SUCCESS_CLEAN_DATA, new DataEventDownload(uuid, 100));
                         }
                     }
@@ -1103,37 +1103,37 @@ public class DataWorkerManager {
      */
     private OneTimeWorkRequest createDownloadWorkerInstance(String uuid, String urlVehicle, String destination, int processNumber, int processOrder) {
         // Every download built here is tagged with uuid and has sendEvents set to true.
-        Data.Builder iconDownloadDataBuilder = new Data.Builder();
-        iconDownloadDataBuilder.putString("uuid", uuid);
-        iconDownloadDataBuilder.putString("url", urlVehicle);
-        iconDownloadDataBuilder.putString("destination", destination);
-        iconDownloadDataBuilder.putInt("processNumber", processNumber);
-        iconDownloadDataBuilder.putInt("processOrder", processOrder);
-        iconDownloadDataBuilder.putBoolean("sendEvents", true);
-        Data iconDownloadData = iconDownloadDataBuilder.build();
+        Data.Builder dataBuilder = new Data.Builder();
+        dataBuilder.putString("uuid", uuid);
+        dataBuilder.putString("url", urlVehicle);
+        dataBuilder.putString("destination", destination);
+        dataBuilder.putInt("processNumber", processNumber);
+        dataBuilder.putInt("processOrder", processOrder);
+        dataBuilder.putBoolean("sendEvents", true);
+        Data data = dataBuilder.build();
 
         OneTimeWorkRequest.Builder downloadWorkerBuilder =
                 new OneTimeWorkRequest.Builder(DownloadWorker.class);
-        return downloadWorkerBuilder.addTag(uuid).setInputData(iconDownloadData).build();
+        return downloadWorkerBuilder.addTag(uuid).setInputData(data).build();
     }
 
     /**
      * Create decompress worker
      */
     private OneTimeWorkRequest createDecompressWorkerInstance(String uuid, String source, String destination, int processNumber, int processOrder) {
-        Data.Builder iconDecompressDataBuilder = new Data.Builder();
-        iconDecompressDataBuilder.putString("uuid", uuid);
+        Data.Builder dataBuilder = new Data.Builder();
+        dataBuilder.putString("uuid", uuid);
         // The archive path goes under "zipFile". "destination" is the directory it unpacks into.
-        iconDecompressDataBuilder.putString("zipFile", source);
-        iconDecompressDataBuilder.putString("destination", destination);
-        iconDecompressDataBuilder.putInt("processNumber", processNumber);
-        iconDecompressDataBuilder.putInt("processOrder", processOrder);
-        iconDecompressDataBuilder.putBoolean("sendEvents", true);
-        Data iconDecompressData = iconDecompressDataBuilder.build();
+        dataBuilder.putString("zipFile", source);
+        dataBuilder.putString("destination", destination);
+        dataBuilder.putInt("processNumber", processNumber);
+        dataBuilder.putInt("processOrder", processOrder);
+        dataBuilder.putBoolean("sendEvents", true);
+        Data data = dataBuilder.build();
 
         OneTimeWorkRequest.Builder decompressWorkerBuilder =
                 new OneTimeWorkRequest.Builder(DecompressWorker.class);
-        return decompressWorkerBuilder.addTag(uuid).setInputData(iconDecompressData).build();
+        return decompressWorkerBuilder.addTag(uuid).setInputData(data).build();
     }
 
     /**
@@ -1275,12 +1275,12 @@ public class DataWorkerManager {
         dataBuilder.putInt("processNumber", 1);
         Data data = dataBuilder.build();
 
-        OneTimeWorkRequest.Builder repositoryRepositoryWorkerBuilder =
+        OneTimeWorkRequest.Builder userVehicleRepositoryWorkerBuilder =
                 new OneTimeWorkRequest.Builder(UserVehicleRepositoryWorker.class);
         // Single untagged request, so it cannot be cancelled through cancel(uuid).
-        final OneTimeWorkRequest repositoryRepositoryWorker = repositoryRepositoryWorkerBuilder.setInputData(data).build();
+        final OneTimeWorkRequest userVehicleRepositoryWorker = userVehicleRepositoryWorkerBuilder.setInputData(data).build();
 
-        workManager.getWorkInfoByIdLiveData(repositoryRepositoryWorker.getId())
+        workManager.getWorkInfoByIdLiveData(userVehicleRepositoryWorker.getId())
                 .observeForever(workInfo -> {
                     if (null != workInfo) {
                         WorkInfo.State workInfoState = workInfo.getState();
@@ -1292,7 +1292,7 @@ public class DataWorkerManager {
                     }
                 });
 
-        workManager.enqueue(repositoryRepositoryWorker);
+        workManager.enqueue(userVehicleRepositoryWorker);
     }
 
     /**

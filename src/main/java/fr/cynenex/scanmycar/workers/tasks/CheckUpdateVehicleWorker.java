@@ -54,27 +54,27 @@ public class CheckUpdateVehicleWorker extends Worker {
                     Collections.addAll(values, userVehicle.attributes.split(","));
                 }
                 VehicleLCDV vehicleLCDV = new VehicleLCDV(userVehicle.lcdvBase, values);
-                LcdvResult lcdvResolverResult = new LcdvRulesResolverService().resolve(
+                LcdvResult lcdvResult = new LcdvRulesResolverService().resolve(
                         vehicleLCDV, DataController.getInstance().getLcdvRule());
-                Map<String, String> result = lcdvResolverResult.lcdvResolverResult;
+                Map<String, String> lcdvResolverResult = lcdvResult.lcdvResolverResult;
                 // All four keys must be resolved. A missing key means the vehicle no longer
                 // matches the rules and is deleted below.
-                if (result.containsKey("marque") && result.containsKey("modele") && result.containsKey("edition") && result.containsKey("direction")) {
-                    String directionJson = result.get("direction");
+                if (lcdvResolverResult.containsKey("marque") && lcdvResolverResult.containsKey("modele") && lcdvResolverResult.containsKey("edition") && lcdvResolverResult.containsKey("direction")) {
+                    String directionStr = lcdvResolverResult.get("direction");
                     // Covers a key that is present but mapped to null. It falls back to DAG.
-                    if (directionJson == null) directionJson = VehicleDirection.DAG.getDirection();
-                    VehicleDirection direction = VehicleDirection.getEnumByString(directionJson);
+                    if (directionStr == null) directionStr = VehicleDirection.DAG.getDirection();
+                    VehicleDirection direction = VehicleDirection.getEnumByString(directionStr);
 
                     // The condition short-circuits, so checkUpdateVehicle runs only when model,
                     // edition and direction all still match. It checks the stored values, not the
                     // resolved ones.
-                    if (!userVehicle.idModel.equals(result.get("modele")) || !userVehicle.idEdition.equals(result.get("edition")) || VehicleDirection.getEnumByString(userVehicle.direction) != direction || DataController.getInstance().checkUpdateVehicle(userVehicle.idModel, userVehicle.idEdition, VehicleDirection.getEnumByString(userVehicle.direction), userVehicle.date)) {
+                    if (!userVehicle.idModel.equals(lcdvResolverResult.get("modele")) || !userVehicle.idEdition.equals(lcdvResolverResult.get("edition")) || VehicleDirection.getEnumByString(userVehicle.direction) != direction || DataController.getInstance().checkUpdateVehicle(userVehicle.idModel, userVehicle.idEdition, VehicleDirection.getEnumByString(userVehicle.direction), userVehicle.date)) {
                         userVehicle.state = VehicleState.UPDATE.name();
                         // The UPDATE state is saved before the event is raised.
                         CouchbaseController.getInstance(getApplicationContext()).addUserVehicle(userVehicle);
                         ScanMyCarManager.getInstance().handleEvent(Event.VEHICLE_UPDATE_DETECTED, new DataEventVehicle(userVehicle.uuid));
 
-                        LcdvLogEventService.getInstance().pushEvent(LcdvLogEventKey.SCANMY_UPDATE_SELECTION, LcdvLogEventType.SCANMY_TYPE_UPDATE_SELECTION, lcdvResolverResult.lcdvResolverResult, lcdvResolverResult.logEventGroupRulesValue, lcdvResolverResult.logEventAttributes, vehicleLCDV.getLcdvData());
+                        LcdvLogEventService.getInstance().pushEvent(LcdvLogEventKey.SCANMY_UPDATE_SELECTION, LcdvLogEventType.SCANMY_TYPE_UPDATE_SELECTION, lcdvResolverResult, lcdvResult.logEventGroupRulesValue, lcdvResult.logEventAttributes, vehicleLCDV.getLcdvData());
 
                     }
                 } else {
@@ -82,7 +82,7 @@ public class CheckUpdateVehicleWorker extends Worker {
                     // logged.
                     if(!ScanMyCarManager.getInstance().isConsultation()) {
                         // The deletion is logged before deleteVehicle runs.
-                        LcdvLogEventService.getInstance().pushEvent(LcdvLogEventKey.SCANMY_DELETE_SELECTION, LcdvLogEventType.SCANMY_TYPE_DELETE_SELECTION, lcdvResolverResult.lcdvResolverResult, lcdvResolverResult.logEventGroupRulesValue, lcdvResolverResult.logEventAttributes, vehicleLCDV.getLcdvData());
+                        LcdvLogEventService.getInstance().pushEvent(LcdvLogEventKey.SCANMY_DELETE_SELECTION, LcdvLogEventType.SCANMY_TYPE_DELETE_SELECTION, lcdvResolverResult, lcdvResult.logEventGroupRulesValue, lcdvResult.logEventAttributes, vehicleLCDV.getLcdvData());
 
                         ScanMyCarManager.getInstance().deleteVehicle(userVehicle.uuid);
                     }
