@@ -153,20 +153,13 @@ public class LcdvRulesResolverService {
                 paramUsed.append(";");
             }
         }
-        if(rulesSize > 0 && rulesTrue > 0 && !paramUsed.toString().isEmpty() ){
-            if(paramUsed.toString().equals("")==false){
-            }
-        }
-
         if(rulesSize == rulesTrue){
             logEventAttributes.append(paramUsed);
             logEventGroupRulesValue.append(paramUsed);
         }
 
         // Every rule must pass; an empty rules list passes at once, since 0 == 0.
-        boolean passed = rulesSize == rulesTrue;
-
-        lcdvRuleResult.result = passed;
+        lcdvRuleResult.result = rulesSize == rulesTrue;
         return lcdvRuleResult;
     }
 }
