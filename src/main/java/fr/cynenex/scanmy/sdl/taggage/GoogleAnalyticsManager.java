@@ -82,61 +82,61 @@ public class GoogleAnalyticsManager {
     class MyLogger implements Logger {
 
         @Override
-        public void e(String s) {
-            Log.d(TAG,s);
+        public void e(String message) {
+            Log.d(TAG, message);
         }
 
         @Override
-        public void e(String s, Throwable throwable) {
-            Log.d(TAG,s);
-
-        }
-
-        @Override
-        public void w(String s) {
-            Log.d(TAG,s);
+        public void e(String message, Throwable throwable) {
+            Log.d(TAG, message);
 
         }
 
         @Override
-        public void w(String s, Throwable throwable) {
-            Log.d(TAG,s);
+        public void w(String message) {
+            Log.d(TAG, message);
 
         }
 
         @Override
-        public void i(String s) {
-            Log.d(TAG,s);
+        public void w(String message, Throwable throwable) {
+            Log.d(TAG, message);
 
         }
 
         @Override
-        public void i(String s, Throwable throwable) {
-            Log.d(TAG,s);
+        public void i(String message) {
+            Log.d(TAG, message);
 
         }
 
         @Override
-        public void d(String s) {
-            Log.d(TAG,s);
+        public void i(String message, Throwable throwable) {
+            Log.d(TAG, message);
 
         }
 
         @Override
-        public void d(String s, Throwable throwable) {
-            Log.d(TAG,s);
+        public void d(String message) {
+            Log.d(TAG, message);
+
+        }
+
+        @Override
+        public void d(String message, Throwable throwable) {
+            Log.d(TAG, message);
             throwable.printStackTrace();
         }
 
         @Override
-        public void v(String s) {
-            Log.d(TAG,s);
+        public void v(String message) {
+            Log.d(TAG, message);
 
         }
 
         @Override
-        public void v(String s, Throwable throwable) {
-            Log.d(TAG,s);
+        public void v(String message, Throwable throwable) {
+            Log.d(TAG, message);
 
         }
 
