@@ -214,23 +214,21 @@ class CameraXFragment : Fragment() {
                 // uses these copies and not the frame.
                 val imageWidth = image.image!!.width
                 val imageHeight = image.image!!.height
-                val secondImage = image.image
-                var bitmap: Bitmap? = secondImage?.let { toBitmap(it, rotationDegrees) }
+                val bitmap: Bitmap? = image.image?.let { toBitmap(it, rotationDegrees) }
 
                 runInBackground(Runnable {
                     if (bitmap != null) {
 
                         val jObj = JSONObject()
                         val arrayJson = JSONArray()
-                        val results = detector.recognizeImage(bitmap!!)
+                        val results = detector.recognizeImage(bitmap)
                         for (result in results) {
                             // Results with no box, or with confidence under 0.75, are left out of
                             // the JSON.
                             if (result.location == null || result.confidence < MINIMUM_CONFIDENCE_TF_OD_API) {
                                 continue
                             }
-                            val j = toJsonObject(result, imageWidth, imageHeight, rotationDegrees)
-                            arrayJson.put(j)
+                            arrayJson.put(toJsonObject(result, imageWidth, imageHeight, rotationDegrees))
                         }
                         jObj.put("detectedObjects", arrayJson)
                         // The detector's last latency figure goes out with the objects.
@@ -247,7 +245,7 @@ class CameraXFragment : Fragment() {
     }
 
     internal fun toJsonObject(recognition: Classifier.Recognition, widthImage: Int, heightImage: Int, rotation: Int) : JSONObject {
-        var newJsonObject: JSONObject = JSONObject()
+        val newJsonObject = JSONObject()
         try {
             val jsonBoundingBox = JSONObject()
             val location = RectF(recognition.location)
@@ -296,7 +294,7 @@ class CameraXFragment : Fragment() {
 
     @Synchronized
     internal fun runInBackground(runnable: Runnable) {
-        handler?.post(runnable)
+        handler.post(runnable)
     }
 
     internal fun toBitmap(image: Image, rotation: Int) : Bitmap {

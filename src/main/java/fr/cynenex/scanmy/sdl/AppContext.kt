@@ -20,12 +20,9 @@ class AppContext : Application(), ScanMyCarListener, ScanMyCarAnalyticsListener,
 
     override fun onCreate() {
         super.onCreate()
-        val json : JSONObject
         // Both asset files must exist and contain the keys read here. A missing file or key throws
         // and stops application start-up.
-        var inputStream = this.assets.open("www/tagManager.json")
-        val s = inputStream.use { IOUtils.toString(it) }
-        json = JSONObject(s)
+        val json = JSONObject(assets.open("www/tagManager.json").use { IOUtils.toString(it) })
         TagController.getInstance().init(this, json.getString("containerIdAndroid"))
 
         // This is the same "MyPrefsAPP" file that RestoreOldVersion reads. A saved language or
@@ -34,8 +31,7 @@ class AppContext : Application(), ScanMyCarListener, ScanMyCarAnalyticsListener,
 
         val language = preferences.getString("langue", Locale.getDefault().language)
 
-        inputStream = this.assets.open("www/psa_params.json")
-        val jsonServeur = JSONObject(inputStream.use { IOUtils.toString(it) })
+        val jsonServeur = JSONObject(assets.open("www/psa_params.json").use { IOUtils.toString(it) })
         val serverUrl = jsonServeur.getString("url_serveur").dropLast(1)
         val country = preferences.getString("userCountry", Locale.getDefault().country)
 
