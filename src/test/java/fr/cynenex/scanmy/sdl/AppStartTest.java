@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: the app's start opens the Tag Manager container, sets the listeners, inits the library. */
+/** The app's start opens the Tag Manager container, sets the listeners, inits the library. */
 @RunWith(AppRunner.class)
 public class AppStartTest {
 

@@ -14,7 +14,7 @@ import fr.cynenex.testing.Apps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J7: the previous version's vehicles (prefs MyPrefsAPP) are imported at start. */
+/** The previous version's vehicles (prefs MyPrefsAPP) are imported at start. */
 @RunWith(AppRunner.class)
 public class RestoreOldVersionTest {
 

@@ -30,7 +30,7 @@ public class DataControllerTest {
         Apps.await(Event.REPOSITORY_READY);
     }
 
-    /** J16: setCountry loads the country manifest over the main one. */
+    /** setCountry loads the country manifest over the main one. */
     @Test
     public void countryOverlayAddsItsVehicles() throws Exception {
         assertNull(DataController.getInstance().getVehicle("M2"));

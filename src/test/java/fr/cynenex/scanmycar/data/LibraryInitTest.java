@@ -18,7 +18,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: the library init downloads lcdv_rules.json and manifest.json, then loads them. */
+/** The library init downloads lcdv_rules.json and manifest.json, then loads them. */
 @RunWith(AppRunner.class)
 public class LibraryInitTest {
 

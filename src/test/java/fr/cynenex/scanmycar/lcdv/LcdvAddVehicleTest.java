@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
-/** J9 and J6: ScanMyCar.addVehicle(uuid, VehicleLCDV) resolves the LCDV and logs the selection. */
+/** ScanMyCar.addVehicle(uuid, VehicleLCDV) resolves the LCDV and logs the selection. */
 @RunWith(AppRunner.class)
 public class LcdvAddVehicleTest {
 

@@ -17,7 +17,7 @@ import java.util.Objects;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J10: vehicles stored, read back (also by a new controller) and selected. */
+/** Vehicles stored, read back (also by a new controller) and selected. */
 @RunWith(AppRunner.class)
 public class GarageTest {
 

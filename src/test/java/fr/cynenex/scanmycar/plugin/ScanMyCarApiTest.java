@@ -21,7 +21,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J4, J5, J16, J17 and the vehicle status. */
+/** Event messages, analytics, language and country, closing the consultation, the vehicle status. */
 @RunWith(AppRunner.class)
 public class ScanMyCarApiTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 
-/** J8, J11-J15, J18: the garage's jobs through the app's API, against the content server. */
+/** The garage's jobs through the app's API, against the content server. */
 @RunWith(AppRunner.class)
 public class GarageJobsTest {
 
@@ -71,7 +71,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j8AddStoresNewVehicle() {
+    public void addStoresNewVehicle() {
         ScanMyCar.getInstance().addVehicle("v1", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAD);
         Apps.await(Event.SUCCESS_ADD_VEHICLE, "v1");
         Apps.await(Event.SUCCESS_CLEAN_DATA, "v1");
@@ -83,7 +83,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j12DownloadUnpacksWithProgress() throws Exception {
+    public void downloadUnpacksWithProgress() throws Exception {
         File location = download("v1", "fr");
         assertEquals("READY", vehicle("v1").state);
         List<Integer> progress = new ArrayList<>();
@@ -107,7 +107,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j12MissingArchiveFailsDownload() {
+    public void missingArchiveFailsDownload() {
         assertTrue(new File(ContentServer.root(), "vehicles/M1/E1/DAG/fr-FR.zip").delete());
         ScanMyCarManager.getInstance().downloadVehicle("v1", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG, "fr");
         Apps.await(Event.DOWNLOAD_VEHICLE_FAILED, "v1");
@@ -115,7 +115,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j12FirstStepFailingForANewVehicleSendsFailure() throws Exception {
+    public void firstStepFailingForANewVehicleSendsFailure() throws Exception {
         // A date out of the stored pattern: the chain's first step can't store the new vehicle.
         Fixture.manifest(ContentServer.root(), "2026-06-01");
         DataWorkerManager.getInstance().loadRepository("r1", URL + "manifest.json", "manifest/manifest.json");
@@ -127,7 +127,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j12NoRoomFailsOnlyTheNewVehicle() {
+    public void noRoomFailsOnlyTheNewVehicle() {
         File first = download("v1", "fr");
         ContentServer.tooLargePath = "/vehicles/M1/E1/DAD/core.zip";
         ScanMyCarManager.getInstance().downloadVehicle("v2", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAD, "fr");
@@ -139,7 +139,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j13LanguageDownloadReplacesOtherLanguages() {
+    public void languageDownloadReplacesOtherLanguages() {
         download("v1", "fr");
         ScanMyCarManager.getInstance().downloadOnlyLanguageVehicle("v1", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG, "en");
         File location = done("v1");
@@ -150,7 +150,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j14CancelResetsToNew() {
+    public void cancelResetsToNew() {
         ContentServer.delayMs = 3000;
         ScanMyCarManager.getInstance().downloadVehicle("v1", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG, "fr");
         Apps.await(Event.START_DOWNLOAD_VEHICLE, "v1");
@@ -160,7 +160,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j11DeleteRemovesRecordAndFiles() {
+    public void deleteRemovesRecordAndFiles() {
         File folder = download("v1", "fr").getParentFile();
         ScanMyCar.getInstance().deleteVehicle("v1");
         Apps.await(Event.SUCCESS_DELETE_VEHICLE, "v1");
@@ -172,7 +172,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j15NewerManifestMarksUpdate() throws Exception {
+    public void newerManifestMarksUpdate() throws Exception {
         ScanMyCar.getInstance().addVehicle("v1", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG);
         Apps.await(Event.SUCCESS_CLEAN_DATA, "v1");
         Fixture.manifest(ContentServer.root(), "2026-06-01 10:00:00");
@@ -182,7 +182,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j15UnresolvedLcdvIsDeletedUnlessConsulting() throws Exception {
+    public void unresolvedLcdvIsDeletedUnlessConsulting() throws Exception {
         ScanMyCar.getInstance().addVehicle("v1", new VehicleLCDV(FixtureRules.BASE, FixtureRules.ATTRIBUTES));
         Apps.await(Event.SUCCESS_CLEAN_DATA, "v1");
         ScanMyCar.getInstance().addVehicle("v2", Fixture.MODEL, Fixture.EDITION, VehicleDirection.DAG);
@@ -203,7 +203,7 @@ public class GarageJobsTest {
     }
 
     @Test
-    public void j18DownloadFile() throws Exception {
+    public void downloadFileCompletesOrFails() throws Exception {
         DataWorkerManager.getInstance().downloadFile("f1", URL + "vehicles/M1/E1/icon.png", "files/icon.png");
         Apps.await(Event.DOWNLOAD_COMPLETE, "f1");
         assertEquals("icon", new String(Files.readAllBytes(new File(Apps.filesBase(), "files/icon.png").toPath())));
